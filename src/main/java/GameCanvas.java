@@ -6,6 +6,8 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 
 public class GameCanvas extends Canvas implements Runnable
 {
@@ -566,7 +568,7 @@ public class GameCanvas extends Canvas implements Runnable
 			// instructions, and STATE_INFO the about text, matching activateMenuItem.
 			if (screenState == STATE_HELP)
 			{
-				graphics.drawString(UiText.highScoresTitle,
+				graphics.drawString(UiText.topScoresTitle,
 					60,24,Graphics.TOP|Graphics.HCENTER);
 			}
 			else
@@ -782,7 +784,7 @@ public class GameCanvas extends Canvas implements Runnable
 					if (c >= 0 && c <= 8 && matchedTiles < tileCount &&
 						tiles[matchedTiles].imageSet == tileOrder[c])
 					{
-						tiles[matchedTiles].speed = -1;
+						tiles[matchedTiles].frame = -1;
 						tiles[matchedTiles].state = 3;
 						matchedTiles++;
 						score++;
@@ -799,7 +801,10 @@ public class GameCanvas extends Canvas implements Runnable
 			{
 				if (keyCode == -21)
 				{
-					game.setScore(difficulty,score);
+					if (score > game.getScore(difficulty))
+					{
+						game.setScore(difficulty,score);
+					}
 					screenState = STATE_MENU;	// go to menu
 					stateTimer = 10;
 					slideX = 0;
@@ -996,12 +1001,12 @@ public class GameCanvas extends Canvas implements Runnable
 				if (i < tileCount)
 				{
 					tiles[i].imageSet = tileOrder[Game.randomInt(activeTiles)];
-					tiles[i].speed = 3;
+					tiles[i].frame = 3;
 					tiles[i].state = 1;
 				}
 				else
 				{
-					tiles[i].speed = 0;
+					tiles[i].frame = 0;
 					tiles[i].state = 0;
 				}
 			}
@@ -1058,7 +1063,7 @@ public class GameCanvas extends Canvas implements Runnable
 				playSound(11);
 				for (int i = matchedTiles; i < tileCount; i++)
 				{
-					tiles[i].speed = -1;
+					tiles[i].frame = -1;
 					tiles[i].state = 4;
 				}
 				stateTimer--;
@@ -1265,6 +1270,15 @@ public class GameCanvas extends Canvas implements Runnable
 
 	public void playSound(int index)
 	{
+		// Each index plays its own note, from middle C up; a phone without sound goes on silently.
+		if (game.soundOn)
+		{
+			try
+			{
+				Manager.playTone(60 + index,100,80);
+			}
+			catch (MediaException e){}
+		}
 	}
 
 	public void updateInfo()
