@@ -365,7 +365,7 @@ public class GameTest
 	}
 
 	@Test
-	public void wrapTextCutsAWordWiderThanTheWidth()
+	public void job10WrapTextCutsAWordWiderThanTheWidth()
 	{
 		String word = "Symbolizesymbolizesymbolize";
 		canvas.wrapText("a " + word + " b",canvas.baseFont,30,true);
