@@ -133,7 +133,7 @@ public class Game extends MIDlet {
 		int r = random.nextInt();
 							
 		if (r < 0) {
-			r = r * -1;
+			r = (r % f) * -1;
 		}
 		
 		return(r % f);
@@ -221,6 +221,11 @@ public class Game extends MIDlet {
 		    System.out.println("Error " + e);
 		    
 			resetScores();
+			try {
+				recordStore.closeRecordStore();
+			}
+			catch (Exception closeError) {
+			}
 		}
 	}
 	
@@ -261,8 +266,13 @@ public class Game extends MIDlet {
 		}
 		
 		catch (Exception e) {
-		    // Errors are only printed, so a failed save leaves the old record in place.
+		    // Errors are printed and the store closed; a failed save leaves the old record in place.
 		    System.out.println("Error " + e);	    
+			try {
+				recordStore.closeRecordStore();
+			}
+			catch (Exception closeError) {
+			}
 		}		
 	}
 	

@@ -693,6 +693,8 @@ public class GameCanvas extends Canvas implements Runnable
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			// This thread has started already, so startGame needs a new one
+			gameThread = null;
 			startGame();
 		}
 	}
@@ -958,11 +960,11 @@ public class GameCanvas extends Canvas implements Runnable
 			timeLeft = roundTimes[difficulty];
 			stateTimer = 40;
 			blinkTimer = 0;
-			gameStage = 2;
 			for (int i = 0; i < 8; i++)
 			{
 				tiles[i] = new Animator(this);
 			}
+			gameStage = 2;
 		}
 		else
 		if (gameStage == 2)	// show level

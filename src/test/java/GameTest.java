@@ -138,6 +138,24 @@ public class GameTest
 	}
 
 	@Test
+	public void job01LoopStartsAgainAfterAnError() throws Exception
+	{
+		newGame();
+		canvas.startGame();
+		// With no symbols in play, dealing a round throws in the loop
+		canvas.activeTiles = 0;
+		canvas.gameStage = 3;
+		canvas.screenState = GameCanvas.STATE_GAME;
+		Thread.sleep(300);
+		assertEquals(GameCanvas.STATE_SPLASH,canvas.screenState);
+		canvas.gameStage = 1;
+		canvas.screenState = GameCanvas.STATE_GAME;
+		Thread.sleep(300);
+		canvas.stopGame();
+		assertEquals(2,canvas.gameStage);
+	}
+
+	@Test
 	public void job02MenuCursorStopsAtBothEnds()
 	{
 		menu();
