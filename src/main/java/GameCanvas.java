@@ -27,9 +27,9 @@ public class GameCanvas extends Canvas implements Runnable
 
 	public static final byte STATE_SPLASH = 0;
 	public static final byte STATE_MENU = 1;
-	public static final byte STATE_HELP = 2;
-	public static final byte STATE_ABOUT = 3;
-	public static final byte STATE_INFO = 4;
+	public static final byte STATE_HIGH_SCORES = 2;
+	public static final byte STATE_INSTRUCTIONS = 3;
+	public static final byte STATE_ABOUT = 4;
 	public static final byte STATE_GAME = 5;
 
 	/**
@@ -251,8 +251,8 @@ public class GameCanvas extends Canvas implements Runnable
 			paintMenu(graphics);
 		}
 		else
-		if (screenState == STATE_ABOUT || screenState == STATE_HELP
-			|| screenState == STATE_INFO)
+		if (screenState == STATE_INSTRUCTIONS || screenState == STATE_HIGH_SCORES
+			|| screenState == STATE_ABOUT)
 		{
 			paintInfo(graphics);
 		}
@@ -564,27 +564,25 @@ public class GameCanvas extends Canvas implements Runnable
 		{
 			graphics.setColor(0x00FFFFFE);
 
-			// State names and contents differ: STATE_HELP shows high scores, STATE_ABOUT the
-			// instructions, and STATE_INFO the about text, matching activateMenuItem.
-			if (screenState == STATE_HELP)
+			if (screenState == STATE_HIGH_SCORES)
 			{
 				graphics.drawString(UiText.topScoresTitle,
 					60,24,Graphics.TOP|Graphics.HCENTER);
 			}
 			else
-			if (screenState == STATE_ABOUT)
+			if (screenState == STATE_INSTRUCTIONS)
 			{
 				graphics.drawString(UiText.instructionsTitle,
 					60,24,Graphics.TOP|Graphics.HCENTER);
 			}
 			else
-			if (screenState == STATE_INFO)
+			if (screenState == STATE_ABOUT)
 			{
 				graphics.drawString(UiText.aboutTitle,
 					60,24,Graphics.TOP|Graphics.HCENTER);
 			}
 
-			if (screenState == STATE_HELP)
+			if (screenState == STATE_HIGH_SCORES)
 			{
 				paintTextLines(graphics,60,50,80,baseFont,12,
 					Graphics.TOP|Graphics.HCENTER);
@@ -728,8 +726,8 @@ public class GameCanvas extends Canvas implements Runnable
 			serviceRepaints();
 		}
 		else
-		if (screenState == STATE_HELP || screenState == STATE_ABOUT
-			|| screenState == STATE_INFO)
+		if (screenState == STATE_HIGH_SCORES || screenState == STATE_INSTRUCTIONS
+			|| screenState == STATE_ABOUT)
 		{
 			if (keyCode == -21)
 			{
@@ -887,7 +885,7 @@ public class GameCanvas extends Canvas implements Runnable
 		else
 		if (menuItem == 2)		// High Scores
 		{
-			screenState = STATE_HELP;
+			screenState = STATE_HIGH_SCORES;
 			stateTimer = 10;
 			slideX = 0;
 			slideY = 0;
@@ -895,7 +893,7 @@ public class GameCanvas extends Canvas implements Runnable
 		else
 		if (menuItem == 3)		// Instructions
 		{
-			screenState = STATE_ABOUT;
+			screenState = STATE_INSTRUCTIONS;
 			stateTimer = 10;
 			slideX = 0;
 			slideY = 0;
@@ -903,7 +901,7 @@ public class GameCanvas extends Canvas implements Runnable
 		else
 		if (menuItem == 4)		// About
 		{
-			screenState = STATE_INFO;
+			screenState = STATE_ABOUT;
 			stateTimer = 10;
 			slideX = 0;
 			slideY = 0;
@@ -927,8 +925,8 @@ public class GameCanvas extends Canvas implements Runnable
 			updateFadeIn();
 		}
 		else
-		if (screenState == STATE_ABOUT || screenState == STATE_HELP
-			|| screenState == STATE_INFO)
+		if (screenState == STATE_INSTRUCTIONS || screenState == STATE_HIGH_SCORES
+			|| screenState == STATE_ABOUT)
 		{
 			updateInfo();
 		}
@@ -1289,7 +1287,7 @@ public class GameCanvas extends Canvas implements Runnable
 		// is (11-1)*11 = 110.
 		if (stateTimer == 10)
 		{
-			if (screenState == STATE_HELP)
+			if (screenState == STATE_HIGH_SCORES)
 			{
 				wrapText("Easy: " + game.getScore(DIFFICULTY_EASY),
 					baseFont,67,true);
@@ -1301,12 +1299,12 @@ public class GameCanvas extends Canvas implements Runnable
 					baseFont,67,false);
 			}
 			else
-			if (screenState == STATE_ABOUT)
+			if (screenState == STATE_INSTRUCTIONS)
 			{
 				wrapText(UiText.instructionsBody,baseFont,67,true);
 			}
 			else
-			if (screenState == STATE_INFO)
+			if (screenState == STATE_ABOUT)
 			{
 				wrapText(infoText,baseFont,67,true);
 			}

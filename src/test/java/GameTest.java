@@ -66,7 +66,7 @@ public class GameTest
 
 	void menu()
 	{
-		canvas.screenState = GameCanvas.STATE_HELP;
+		canvas.screenState = GameCanvas.STATE_HIGH_SCORES;
 		canvas.keyPressed(-21);
 		frames(1);
 	}
@@ -165,7 +165,7 @@ public class GameTest
 		}
 		key(Canvas.UP);
 		key(Canvas.FIRE);
-		assertEquals(GameCanvas.STATE_INFO,canvas.screenState);
+		assertEquals(GameCanvas.STATE_ABOUT,canvas.screenState);
 		menu();
 		for (int i = 0; i < 9; i++)
 		{
@@ -347,7 +347,7 @@ public class GameTest
 	public void job10InstructionsWrapAndScroll()
 	{
 		select(3);
-		assertEquals(GameCanvas.STATE_ABOUT,canvas.screenState);
+		assertEquals(GameCanvas.STATE_INSTRUCTIONS,canvas.screenState);
 		assertEquals(UiText.instructionsBody,text());
 		for (int i = 0; i < canvas.textLines.size(); i++)
 		{
@@ -399,7 +399,7 @@ public class GameTest
 	public void job11AboutShowsVersionAndNote()
 	{
 		select(4);
-		assertEquals(GameCanvas.STATE_INFO,canvas.screenState);
+		assertEquals(GameCanvas.STATE_ABOUT,canvas.screenState);
 		assertEquals(("Symbolize (1.0.0) " + UiText.copyrightText + UiText.usageText).replace(" ",""),
 			text().replace(" ",""));
 		canvas.keyPressed(-21);
