@@ -7,9 +7,9 @@ public class Animator {
 	// Mode constants
 	public static final int IDLE 	= 0;
 	public static final int SHOWING = 1;
-	public static final int HIDDEN 	= 2;
-	public static final int FLASHING = 3;
-	public static final int PAUSED = 4;
+	public static final int WAITING 	= 2;
+	public static final int MATCHED = 3;
+	public static final int FLASHING = 4;
 	public static final int FINISHED = 5;
 	
 	// Current state
@@ -34,13 +34,13 @@ public class Animator {
 		else if (state == SHOWING) {
 			frame = -1;
 			
-			// Change state to hidden
-			state = HIDDEN;
+			// Change state to waiting
+			state = WAITING;
 		}
-		else if (state == HIDDEN) {
+		else if (state == WAITING) {
 			frame = 0;
 		}
-		else if (state == FLASHING) {
+		else if (state == MATCHED) {
 			// A negative frame here plays the sound once and ends the animation.
 			if (frame < 0) {
 				frame = 0;
@@ -52,7 +52,7 @@ public class Animator {
 				state = FINISHED;
 			}
 		}
-		else if (state == PAUSED) {
+		else if (state == FLASHING) {
 			if (frame < 0) {
 				// Set frame number to the beginning of the flashing frames
 				frame = 0;
@@ -91,15 +91,15 @@ public class Animator {
 				g.drawImage(GameCanvas.tileAnimations[imageSet][frame], x, y, 20);
 			}
 		}
-		else if (state == HIDDEN) {			
+		else if (state == WAITING) {			
 			g.drawImage(GameCanvas.tileImages[imageSet], x, y, 20);
 		}
-		else if (state == FLASHING) {
+		else if (state == MATCHED) {
 			if (frame >= 0 && frame <= 2) {				
 				g.drawImage(GameCanvas.tileAnimations[imageSet][frame], x, y, 20);
 			}
 		}
-		else if (state == PAUSED) {			
+		else if (state == FLASHING) {			
 			if (frame >= 0 && frame <= 2) {				
 				g.drawImage(GameCanvas.tileAnimations[imageSet][frame], x, y, 20);
 			}

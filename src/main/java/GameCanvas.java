@@ -785,7 +785,7 @@ public class GameCanvas extends Canvas implements Runnable
 						tiles[matchedTiles].imageSet == tileOrder[c])
 					{
 						tiles[matchedTiles].frame = -1;
-						tiles[matchedTiles].state = 3;
+						tiles[matchedTiles].state = Animator.MATCHED;
 						matchedTiles++;
 						score++;
 					}
@@ -1002,12 +1002,12 @@ public class GameCanvas extends Canvas implements Runnable
 				{
 					tiles[i].imageSet = tileOrder[Game.randomInt(activeTiles)];
 					tiles[i].frame = 3;
-					tiles[i].state = 1;
+					tiles[i].state = Animator.SHOWING;
 				}
 				else
 				{
 					tiles[i].frame = 0;
-					tiles[i].state = 0;
+					tiles[i].state = Animator.IDLE;
 				}
 			}
 			stateTimer = 0;
@@ -1064,7 +1064,7 @@ public class GameCanvas extends Canvas implements Runnable
 				for (int i = matchedTiles; i < tileCount; i++)
 				{
 					tiles[i].frame = -1;
-					tiles[i].state = 4;
+					tiles[i].state = Animator.FLASHING;
 				}
 				stateTimer--;
 			}

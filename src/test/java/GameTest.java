@@ -183,7 +183,7 @@ public class GameTest
 		assertEquals(3,canvas.tileCount);
 		match();
 		assertEquals(1,canvas.score);
-		assertEquals(Animator.FLASHING,canvas.tiles[0].state);
+		assertEquals(Animator.MATCHED,canvas.tiles[0].state);
 		frames(1);
 		assertEquals(Animator.FINISHED,canvas.tiles[0].state);
 		match();
@@ -203,7 +203,7 @@ public class GameTest
 		canvas.keyPressed('0');
 		assertEquals(5,canvas.gameStage);
 		frames(1);
-		assertEquals(Animator.PAUSED,canvas.tiles[1].state);
+		assertEquals(Animator.FLASHING,canvas.tiles[1].state);
 		assertEquals(Animator.FINISHED,canvas.tiles[0].state);
 		until(4);
 		assertEquals(1,canvas.score);
