@@ -86,22 +86,20 @@ public class Animator {
 		}
 		else if (state == SHOWING) {
 			if (frame >= 0 && frame <= 2) {
-				// Anchor 20 is Graphics.TOP | Graphics.LEFT, placing the image's top-left corner
-				// at x, y.
-				g.drawImage(GameCanvas.tileAnimations[imageSet][frame], x, y, 20);
+				g.drawImage(GameCanvas.tileAnimations[imageSet][frame], x, y, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		else if (state == WAITING) {			
-			g.drawImage(GameCanvas.tileImages[imageSet], x, y, 20);
+			g.drawImage(GameCanvas.tileImages[imageSet], x, y, Graphics.TOP | Graphics.LEFT);
 		}
 		else if (state == MATCHED) {
 			if (frame >= 0 && frame <= 2) {				
-				g.drawImage(GameCanvas.tileAnimations[imageSet][frame], x, y, 20);
+				g.drawImage(GameCanvas.tileAnimations[imageSet][frame], x, y, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		else if (state == FLASHING) {			
 			if (frame >= 0 && frame <= 2) {				
-				g.drawImage(GameCanvas.tileAnimations[imageSet][frame], x, y, 20);
+				g.drawImage(GameCanvas.tileAnimations[imageSet][frame], x, y, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		else if (state == FINISHED) {

@@ -47,13 +47,13 @@ public class Game extends MIDlet {
 	 * Ids 0, 1 and 2 are easy, normal and expert; any other id gives 0.
 	 */
 	public int getScore(int id) {
-		if (id == 0) {
+		if (id == GameCanvas.DIFFICULTY_EASY) {
 			return easyScore;
 		}
-		else if (id == 1) {
+		else if (id == GameCanvas.DIFFICULTY_NORMAL) {
 			return normalScore;
 		}
-		else if (id == 2) {
+		else if (id == GameCanvas.DIFFICULTY_EXPERT) {
 			return expertScore;
 		}
 			
@@ -67,13 +67,13 @@ public class Game extends MIDlet {
 			System.out.println("Setting and saving top score");
 
 			// Update the score
-			if (id == 0) {
+			if (id == GameCanvas.DIFFICULTY_EASY) {
 				easyScore = val;
 			}
-			else if (id == 1) {
+			else if (id == GameCanvas.DIFFICULTY_NORMAL) {
 				normalScore = val;
 			}
-			else if (id == 2) {
+			else if (id == GameCanvas.DIFFICULTY_EXPERT) {
 				expertScore = val;
 			}
 	
@@ -147,7 +147,7 @@ public class Game extends MIDlet {
 		normalScore		= 0;
 		expertScore		= 0;
 		soundOn			= true;
-		canvas.difficulty 	= 1; // Normal
+		canvas.difficulty 	= GameCanvas.DIFFICULTY_NORMAL;
 	}	
 
 	/**
