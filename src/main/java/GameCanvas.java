@@ -341,7 +341,6 @@ public class GameCanvas extends Canvas implements Runnable
 		{
 			int xx = 43 + ((i % 3) * 15);
 			int yy = 23 + ((i / 3) * 27);
-			int y2 = yy + 13;
 			if (i < activeTiles)
 			{
 				graphics.drawImage(tileImages[tileOrder[i]],
@@ -358,7 +357,6 @@ public class GameCanvas extends Canvas implements Runnable
 
 		for (int i = 0; i < 8; i++)
 		{
-			int xx = 5 + (i * 15);
 			tiles[i].paint(graphics,9+(i*14),112);
 		}
 
@@ -780,7 +778,7 @@ public class GameCanvas extends Canvas implements Runnable
 					// gives 51-48-1 = 2. A press is right only if that slot's image equals the
 					// next unmatched animator's imageSet. Any other key, digit or not, starts the
 					// fail animation.
-					int c = keyCode - ((int)'0') - 1;
+					int c = keyCode - '0' - 1;
 					if (c >= 0 && c <= 8 && matchedTiles < tileCount &&
 						tiles[matchedTiles].imageSet == tileOrder[c])
 					{
@@ -994,7 +992,7 @@ public class GameCanvas extends Canvas implements Runnable
 			int roundTileSizes[] = new int[] {3,3,4,4,5,5,6,6,7,7,8,8};
 			roundTiles = roundTileSizes[roundNumber];
 			matchedTiles = 0;
-			tileCount = 0 + matchedTiles + roundTiles;
+			tileCount = matchedTiles + roundTiles;
 
 			for (int i = 0; i < 8; i++)
 			{
